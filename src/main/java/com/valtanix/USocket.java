@@ -1,0 +1,76 @@
+package com.valtanix;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+public class USocket {
+    private static Socket initServer(int porta) throws IOException{
+        ServerSocket server = new ServerSocket(porta);
+        System.out.println("Server in ascolto");
+        Socket client = server.accept();
+        System.out.println("Ricevuto un pacchetto");
+        // Only one connection is accepted per call.
+        server.close();
+        return client;
+    }
+    
+    public static String listenString(int porta) throws IOException{
+        Socket client = initServer(porta);
+        // Null if the peer closes without sending anything.
+        String messaggio = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+        System.out.println("Ottenuto il messaggio");
+        client.close();
+        
+        return messaggio;
+    }
+    
+    public static String listenAndReplyString(int porta, String risposta) throws IOException{
+        Socket client = initServer(porta);
+        String messaggio = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+        String ip = client.getInetAddress().getHostAddress();
+        client.close();
+        System.out.println("Mi appresto a rispondere a " + ip);
+        // Replies by connecting back to the sender on the same port, so the sender must already be
+        // listening there.
+        writeString(ip,porta,risposta);
+        return messaggio;
+    }
+    
+    public static void writeString(String ip, int porta, String messaggio) throws UnknownHostException, IOException{
+        Socket client = new Socket(ip,porta);
+        
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(client.getOutputStream()));
+        // Autoflush makes println send at once; writeAndListenString would otherwise start
+        // listening before the line leaves.
+        PrintWriter out = new PrintWriter(bw,true);
+        
+        out.println(messaggio);
+        
+        out.close();
+        client.close();
+    }
+    
+    public static String writeAndListenString(String ip, int porta, String messaggio) throws UnknownHostException, IOException{
+        Socket client = new Socket(ip,porta);
+        
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(client.getOutputStream()));
+        PrintWriter out = new PrintWriter(bw,true);
+        
+        out.println(messaggio);
+        // The reply comes on a new inbound connection to the same port, not on this socket, which
+        // stays open meanwhile.
+        String testo = listenString(porta);
+        
+        out.close();
+        client.close();
+        
+        return testo;
+    }
+}
