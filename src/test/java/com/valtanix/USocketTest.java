@@ -3,9 +3,11 @@ package com.valtanix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
@@ -51,5 +53,28 @@ class USocketTest {
         FutureTask<String> client = avvia(() -> invia(() -> USocket.writeAndListenString("127.0.0.1", 5103, messaggio)));
         assertEquals("Ciao a te", client.get(10, TimeUnit.SECONDS));
         assertEquals(messaggio, server.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void listenAndReplyStringAttendeIlMittente() throws Exception {
+        CountDownLatch risponde = new CountDownLatch(1);
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(out, true) {
+            public void println(String x) {
+                super.println(x);
+                if (x.startsWith("Mi appresto")) risponde.countDown();
+            }
+        });
+        try {
+            FutureTask<String> server = avvia(() -> USocket.listenAndReplyString(5104, "Ciao a te"));
+            invia(() -> { USocket.writeString("127.0.0.1", 5104, "Ciao mbare"); return null; });
+            // The sender listens only once the server is about to reply.
+            risponde.await(10, TimeUnit.SECONDS);
+            FutureTask<String> mittente = avvia(() -> USocket.listenString(5104));
+            assertEquals("Ciao mbare", server.get(10, TimeUnit.SECONDS));
+            assertEquals("Ciao a te", mittente.get(10, TimeUnit.SECONDS));
+        } finally {
+            System.setOut(out);
+        }
     }
 }
