@@ -86,8 +86,7 @@ public class USocket {
         // The reply comes on a new inbound connection to the same port, not on this socket, which
         // stays open meanwhile.
         try {
-            String testo = listenString(porta);
-            return testo;
+            return listenString(porta);
         } finally {
             out.close();
             client.close();
